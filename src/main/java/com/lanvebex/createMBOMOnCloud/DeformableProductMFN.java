@@ -242,7 +242,7 @@ public class DeformableProductMFN {
 
       } else {
         logContext.println("Failed Status: " + response.getStatus());
-        return Collections.emptyList();
+        return Collections.<Map<String, Object>>emptyList();
       }
     }).exceptionally(ex -> {
       logContext.println("Failed With Exception: " + ex.getMessage());
@@ -316,7 +316,7 @@ public class DeformableProductMFN {
 
           } else {
             logContext.println("Failed Status: " + response.getStatus());
-            return Collections.emptyList();
+            return Collections.<Map<String, Object>>emptyList();
           }
         }).exceptionally(ex -> {
       logContext.println("Failed With Exception: " + ex.getMessage());

@@ -7,6 +7,7 @@ import com.lanvebex.restWebServicesBase.IJacksonService;
 import com.lanvebex.restWebServicesBase.IJsonbService;
 import com.lanvebex.restWebServicesBase.IRestfulClientService;
 import com.lanvebex.restWebServicesBase.LogContext;
+import com.lanvebex.restWebServicesBase.ShortAttribute;
 import com.lanvebex.restWebServicesBase.WebServiceContextBase;
 import com.lanvebex.restWebServicesBase.dto.BaseLineStateDTO;
 import com.lanvebex.restWebServicesBase.dto.DgtMfgPreferencesDTO;
@@ -517,7 +518,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		        .flatMap(info -> info.getScopedMfgPIDs().stream())
 		        .distinct().collect(Collectors.<String, ArrayList<String>>toCollection(ArrayList::new));
 
-		CompletableFuture<Map<String, Map<String, String>>> essentialRefAttributesByADKFuture;
+		CompletableFuture<Map<String, Map<ShortAttribute, String>>> essentialRefAttributesByADKFuture;
 		// The attribute request is skipped when no scoped PIDs exist.
 		if (!allScopedMfgPIDs.isEmpty()) {
 			essentialRefAttributesByADKFuture = this.space3dRequestorCloudSpecificHandler.getEssentialRefAttributesByADK(app, allScopedMfgPIDs);
@@ -656,7 +657,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 							        List<String> childInstPIDValue = prdInstID
 							                .flatMap(pID -> JavaUtils.getFromMap(pID, childInstPIDs))
 							                .orElseGet(ArrayList::new);
-							        Map<String, String> refAttributesValue = prdInstID
+							        Map<String, Object> refAttributesValue = prdInstID
 							                .flatMap(pID -> JavaUtils.getFromMap(pID, refAttributes))
 							                .orElseGet(HashMap::new);
 							        proposal.addTerminalProductChildrenInfo(childInstPIDValue);
