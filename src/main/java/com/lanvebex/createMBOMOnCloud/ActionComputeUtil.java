@@ -170,6 +170,7 @@ public class ActionComputeUtil {
         ReUseActionProposal reuseProposal = new ReUseActionProposal(reuseInfo.prdOccPath, reuseInfo.targetProcessPID,
             reuseInfo.targetMfgItemVirtualID, reuseItemPID, true);
         reuseProposal.addTerminalPrdScopedMfgItemPIDsInfo(o_scopedMfgPIDsRespectingProcPID);
+        reuseProposal.addWarningMsgs(reuseInfo.warningMessages);
         actionProposal = reuseProposal;
       } else if (collectedProposalInfo instanceof CreateProposalComputeInfo createInfo) {
         CreateActionProposal createProposal = new CreateActionProposal(createInfo.prdOccPath, createInfo.targetProcessPID,
@@ -232,6 +233,7 @@ public class ActionComputeUtil {
         var reuseProposalDTO = new ReUse(prdOccPIDListRespectingProcPID, targetMfgItemPID, targetMfgItemVirtualID, targetReUseMfgItemPID,
             proposedByOOTB, o_terminalPrdScopedMfgItemsOID);
         if (reuse.doesTerminalProductHasChildren()) reuseProposalDTO.addTerminalProductChildrenInfo(reuse.getTerminalPrdChildrenPIDs());
+        reuseProposalDTO.warningMsgs.addAll(reuse.getWarningMsgs());
         var o_productTerminalRefAttributesAndValues = reuse.getTerminalPrdRefAttrs();
         if (o_productTerminalRefAttributesAndValues != null)
           reuseProposalDTO.addTerminalProductRefAttrsInfo(o_productTerminalRefAttributesAndValues);
@@ -291,6 +293,7 @@ public class ActionComputeUtil {
       ReUseActionProposal reuse = new ReUseActionProposal(reuseProposal.productOccurrencesList, reuseProposal.targetMfgItemPID,
           reuseProposal.targetMfgItemVirtualID, reuseProposal.reUseMfgItemPID, reuseProposal.proposedByOOTB);
       reuse.addTerminalPrdScopedMfgItemPIDsInfo(reuseProposal.terminalPrdScopedMfgItemPIDs);
+      reuse.addWarningMsgs(reuseProposal.warningMsgs);
       if (reuseProposal.terminalPrdChildProductPIDs.size() > 0) reuse.addTerminalProductChildrenInfo(reuseProposal.terminalPrdChildProductPIDs);
       if (reuseProposal.terminalPrdRefAttributes != null) reuse.addTerminalProductRefAttrsInfo(reuseProposal.terminalPrdRefAttributes);
       proposalsFromMann.put(eachProposalOccID, reuse);
@@ -453,7 +456,8 @@ public class ActionComputeUtil {
         // a reused item never gets a new scope, only an implement link
         var builder = MfgItemInstantiationInformationCM.of(CreateMBOMEnums.MfgItemInstantionAction.Reuse)
             .reuseReferenceID(reuseActionProposal.getPIDOfItemToBeReUsed()).targetMfgItem(reuseActionProposal.getTargetMfgItemPID())
-            .createScope(false).createImplement(true);
+            .createScope(false).createImplement(true)
+            .reportInfo(new ReportInfo.Builder().addWarningMessage(reuseActionProposal.getWarningMsgs()).build());
 
         String targetMfgItemVirtualID = reuseActionProposal.getTargetMfgItemVirtualID();
         if (targetMfgItemVirtualID != null && !targetMfgItemVirtualID.isEmpty()) builder.targetMfgVirtualID(targetMfgItemVirtualID);

@@ -28,7 +28,7 @@ public record MfgItemInstantiationInformationCM(CreateMBOMEnums.MfgItemInstantio
     private List<Map<String, String>> listEngMadeFrom;
     private Map<String, String> deformedPartMap;
     private boolean bProposedByOOTB;
-    private ReportInfo reportInfo = new ReportInfo(List.of());
+    private ReportInfo reportInfo = new ReportInfo(List.of(), List.of());
 
     private Builder(CreateMBOMEnums.MfgItemInstantionAction action) {
       this.action = action;

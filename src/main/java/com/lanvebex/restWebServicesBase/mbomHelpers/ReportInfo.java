@@ -6,11 +6,12 @@ import java.util.List;
 /**
  * The messages reported for one occurrence.
  */
-public record ReportInfo(List<String> errorMessages) {
+public record ReportInfo(List<String> errorMessages, List<String> warningMessages) {
 
   public static class Builder {
 
     private final List<String> errorMessages = new ArrayList<>();
+    private final List<String> warningMessages = new ArrayList<>();
 
     public Builder addErrorMessage(String errorMessage) {
       errorMessages.add(errorMessage);
@@ -22,8 +23,13 @@ public record ReportInfo(List<String> errorMessages) {
       return this;
     }
 
+    public Builder addWarningMessage(List<String> messages) {
+      warningMessages.addAll(messages);
+      return this;
+    }
+
     public ReportInfo build() {
-      return new ReportInfo(List.copyOf(errorMessages));
+      return new ReportInfo(List.copyOf(errorMessages), List.copyOf(warningMessages));
     }
   }
 }

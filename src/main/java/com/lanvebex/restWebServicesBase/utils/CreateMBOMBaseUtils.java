@@ -112,6 +112,7 @@ public class CreateMBOMBaseUtils {
       dto.deformedPartMap = info.deformedPartMap();
       dto.bProposedByOOTB = info.bProposedByOOTB();
       dto.errorMessages = info.reportInfo().errorMessages();
+      dto.warningMessages = info.reportInfo().warningMessages();
       dtos.put(prdOccPath, dto);
     });
     return dtos;

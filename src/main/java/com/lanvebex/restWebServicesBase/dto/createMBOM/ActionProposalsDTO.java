@@ -36,6 +36,7 @@ public class ActionProposalsDTO {
     public List<String> terminalPrdChildProductPIDs = new ArrayList<>();
     public List<String> terminalPrdScopedMfgItemPIDs = new ArrayList<>();
     public Map<String, Object> terminalPrdRefAttributes;
+    public List<String> warningMsgs = new ArrayList<>();
 
     protected Proposal() {
     }

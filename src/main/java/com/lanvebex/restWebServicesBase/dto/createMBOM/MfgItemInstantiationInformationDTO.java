@@ -27,6 +27,7 @@ public class MfgItemInstantiationInformationDTO {
   public Map<String, String> deformedPartMap;
   public boolean bProposedByOOTB;
   public List<String> errorMessages = new ArrayList<>();
+  public List<String> warningMessages = new ArrayList<>();
 
   public MfgItemInstantiationInformationDTO() {
   }
