@@ -407,7 +407,7 @@ public class ActionComputeUtil {
       InstActionComputeInfo.InstActionComputeInfoBase prereqInfo = prdOccPath_PrereqInstInfo.getValue();
 
       if (prereqInfo instanceof InstActionComputeInfo.EmptyInstActionComputeInfo emptyProposal) {
-        if (emptyProposal.actionProposal().getAction() == IActionProposal.Action.CREATE) {
+        if (!emptyProposal.isUndefinedAction() && emptyProposal.actionProposal().getAction() == IActionProposal.Action.CREATE) {
           if (emptyProposal.actionProposal() instanceof CreateActionProposal create) {
             // Both lookups need an entry: classificationAndBelongingInfo by occurrence path and
             // the scope-exists map by instance PID. The Boolean is unboxed and productInfo is
