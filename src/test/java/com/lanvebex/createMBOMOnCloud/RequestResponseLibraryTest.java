@@ -61,8 +61,10 @@ class RequestResponseLibraryTest {
     if (webhook != null) {
       webhook.stop(0);
     }
-    host.close();
-    standIn.close();
+    if (host != null) {
+      host.close();
+      standIn.close();
+    }
   }
 
   /**
