@@ -14,8 +14,6 @@ public class ImmutableUtils {
    */
   public static <K, V> Map<K, V> mergeMaps(Map<? extends K, ? extends V> first,
       Map<? extends K, ? extends V> second) {
-    var merged = new LinkedHashMap<K, V>(first);
-    merged.putAll(second);
-    return Collections.unmodifiableMap(merged);
+    return Collections.unmodifiableMap(JavaUtils.mergeMaps(LinkedHashMap::new, first, second));
   }
 }

@@ -1,5 +1,7 @@
 package com.lanvebex.restWebServicesBase.monoids;
 
+import com.lanvebex.restWebServicesBase.helpers.JavaUtils;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,9 +27,7 @@ public final class MapMonoid<K, V> {
   }
 
   public MapMonoid<K, V> combine(MapMonoid<K, V> other) {
-    var combined = new LinkedHashMap<K, V>(map);
-    combined.putAll(other.map);
-    return new MapMonoid<>(combined);
+    return new MapMonoid<>(JavaUtils.mergeMaps(LinkedHashMap::new, map, other.map));
   }
 
   public Map<K, V> toImmutableMap() {
