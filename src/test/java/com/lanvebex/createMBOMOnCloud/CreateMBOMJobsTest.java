@@ -25,6 +25,8 @@ import mfnexample.MfnHost;
 import org.jasig.cas.client.authentication.AttributePrincipalImpl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import space3dstub.Space3dStandIn;
 
 /**
@@ -79,22 +81,23 @@ class CreateMBOMJobsTest {
         .collect(Collectors.toMap(Space3dStandIn.MbomReference::productRefPID, Function.identity()));
   }
 
-  @Test
-  void createsTheMBOMLevelByLevelWithThe200Helper() throws Exception {
+  @ParameterizedTest
+  @ValueSource(strings = {"ForLeafChildren", "None"})
+  void createsTheMBOMLevelByLevelWithThe200Helper(String scopeCreation) throws Exception {
     start("bike.json", 200, "s3cret");
     var ctx = await(host.withPreferences(host.newContext("alice")));
-    var result = await(host.requestor.processChildren(ctx, input("PRD-BIKE", "MFG-BIKE", "ForLeafChildren", PHANTOM_XML)));
+    var result = await(host.requestor.processChildren(ctx, input("PRD-BIKE", "MFG-BIKE", scopeCreation, PHANTOM_XML)));
 
     var created = createdByProduct();
     assertEquals(java.util.Set.of("PRD-FRAME", "PRD-WHEEL", "PRD-GEARBOX", "PRD-TUBESET", "PRD-TUBE"), created.keySet());
     assertEquals("DELAsmAssemblyModelDisciplines/CreateAssembly", created.get("PRD-TUBESET").type());
     assertEquals("DELAsmAssemblyModelDisciplines/Provide", created.get("PRD-TUBE").type());
     assertEquals("MI-Tube", created.get("PRD-TUBE").title());
-    // third level: the tube is instantiated under the tube set's new reference, with its scope
+    // third level: the tube is instantiated under the tube set's new reference, with its scope unless None
     var tube = entry(result, "I-FRAME,I-TUBESET,I-TUBE");
     assertEquals("Done", tube.get("status"));
     assertEquals(created.get("PRD-TUBESET").pid(), tube.get("parentPID"));
-    assertEquals("PRD-TUBE", standIn.scopeLinks().get(created.get("PRD-TUBE").pid()));
+    assertEquals(scopeCreation.equals("None") ? null : "PRD-TUBE", standIn.scopeLinks().get(created.get("PRD-TUBE").pid()));
     // the single scoped item is reused, its obsolete twin left out
     assertEquals("MFG-FORK", entry(result, "I-FRAME,I-FORK").get("mbomRefPID"));
     // ambiguous: the first created released item is reused, with the warning

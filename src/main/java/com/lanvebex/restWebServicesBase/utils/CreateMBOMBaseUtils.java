@@ -31,13 +31,13 @@ public class CreateMBOMBaseUtils {
   private static final ShortAttribute REVISION = ShortAttribute.ofName("revision");
 
   /**
-   * Children of a next parent are returned relative to it; unless no scope is made, their paths get
-   * the parent's occurrence path in front, so that they name occurrences from the root. The root's
-   * empty prefix changes nothing.
+   * Children of a next parent are returned relative to it; in every scope mode their paths get the
+   * parent's occurrence path in front, so that they name occurrences from the root. The root's empty
+   * prefix changes nothing.
    */
   public static ChildrenOccurencesDetails prependOccPathPrefixIfRequired(String occPathPrefix,
       ChildrenOccurencesDetails details, CreateMBOMEnums.ScopeCreation scopeCreation) {
-    if (occPathPrefix == null || occPathPrefix.isEmpty() || scopeCreation == CreateMBOMEnums.ScopeCreation.None) {
+    if (occPathPrefix == null || occPathPrefix.isEmpty()) {
       return details;
     }
     var prefixed = details.childrenOccurences.stream().map(occ -> occPathPrefix + "," + occ).toList();
