@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.remoting.impl.invm.InVMConnector;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 import org.jasig.cas.client.authentication.AttributePrincipalImpl;
@@ -106,6 +107,7 @@ public final class MfnHost implements AutoCloseable {
   public void close() throws Exception {
     replyConnection.close();
     broker.stop();
+    InVMConnector.resetThreadPool(); // its idle non-daemon threads would keep the JVM alive for a minute
     restfulClientService.close();
     executor.shutdownNow();
   }

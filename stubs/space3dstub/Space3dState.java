@@ -143,7 +143,7 @@ final class Space3dState {
   }
 
   Map<String, ProcessTypeBelonging> mfgTypeBelonging(List<String> types) {
-    return byKey(types, type -> Optional.of(data.mfgTypeBelonging.getOrDefault(type, new ProcessTypeBelonging())));
+    return byKey(types, type -> Optional.ofNullable(data.mfgTypeBelonging.get(type)));
   }
 
   // ---- product structure ----
