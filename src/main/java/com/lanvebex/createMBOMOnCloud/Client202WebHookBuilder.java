@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javax.sql.DataSource;
 
@@ -61,7 +62,7 @@ public final class Client202WebHookBuilder {
         var replyMeta = createReplyMeta(webServiceContext4App, resultReceiverURL);
         // The service function receives the same meta whose correlation and request ids form the
         // pending-map key, so it must pass them on for the webhook to find the future.
-        return waitForResponseIdFromWebHook(replyMeta, webserviceCallFn.apply(replyMeta))
+        return waitForResponseIdFromWebHook(replyMeta, () -> webserviceCallFn.apply(replyMeta))
                 .thenApply(this::retrieveResponseFromDB);
     }
 
@@ -93,14 +94,14 @@ public final class Client202WebHookBuilder {
                 new RuntimeException("Couldn't get response"));
     }
 
-    private CompletableFuture<Long> waitForResponseIdFromWebHook(ReplyMessageMeta<ReplyTo> replyMessageMeta, CompletableFuture<Response> webserviceReplyFuture) {
+    private CompletableFuture<Long> waitForResponseIdFromWebHook(ReplyMessageMeta<ReplyTo> replyMessageMeta, Supplier<CompletableFuture<Response>> webserviceCall) {
         var responseIdFromWebHookFuture = new CompletableFuture<Long>();
         var key = Utils.generateKeyFromStringArgs(replyMessageMeta.correlationId(), replyMessageMeta.requestId());
-        // The future is registered before the status is checked, so a webhook that arrives early
+        // The future is registered before the service is called, so a webhook that arrives early
         // still finds it. The webhook side must complete it with the ResponseTable Id.
         pendingFutures.put(key, responseIdFromWebHookFuture);
 
-        webserviceReplyFuture.thenApply(Response::getStatus)
+        webserviceCall.get().thenApply(response -> { try (response) { return response.getStatus(); } })
                 .thenAccept(status -> {
                     // anything but 202 Accepted means the webhook will never be called
                     if (status != 202) {

@@ -223,7 +223,7 @@ public class DeformableProductMFN {
 
   /**
    * A 200 yields the "results" list, or an empty list when it is missing or not a list. Other
-   * statuses also yield an empty list. An exception is logged and the future completes with null.
+   * statuses also yield an empty list. An exception is logged and also yields an empty list.
    */
   private CompletableFuture<List<Map<String, Object>>> getDeformedPrdResult(
       List<String> references) {
@@ -242,11 +242,12 @@ public class DeformableProductMFN {
 
       } else {
         logContext.println("Failed Status: " + response.getStatus());
+        response.close();
         return Collections.<Map<String, Object>>emptyList();
       }
     }).exceptionally(ex -> {
       logContext.println("Failed With Exception: " + ex.getMessage());
-      return null;
+      return Collections.<Map<String, Object>>emptyList();
     });
   }
 
@@ -295,7 +296,7 @@ public class DeformableProductMFN {
 
 
   /**
-   * Status handling mirrors getDeformedPrdResult: empty list on a non-200 status, null on an
+   * Status handling mirrors getDeformedPrdResult: empty list on a non-200 status or an
    * exception.
    */
   private CompletableFuture<List<Map<String, Object>>> getDeformablePrdResult(
@@ -316,11 +317,12 @@ public class DeformableProductMFN {
 
           } else {
             logContext.println("Failed Status: " + response.getStatus());
+            response.close();
             return Collections.<Map<String, Object>>emptyList();
           }
         }).exceptionally(ex -> {
       logContext.println("Failed With Exception: " + ex.getMessage());
-      return null;
+      return Collections.<Map<String, Object>>emptyList();
     });
   }
 

@@ -92,6 +92,7 @@ public class Space3dRequestorCloudHandler implements ISpace3dRequestorCloudHandl
 						String bodyString = response.readEntity(String.class);
 						return getJsonb().fromJson(bodyString, NodeConfigXMLAttributeConditions.class);
 					} else {
+						response.close();
 						throw new IllegalStateException("Server responded with status: " + responseStatus + " which is not expected for " + getPhantomNodeAttributeConditionsURI);
 					}
 				});

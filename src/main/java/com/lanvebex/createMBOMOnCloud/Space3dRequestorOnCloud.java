@@ -135,6 +135,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 				var result = this.getJsonb().fromJson(message, Boolean.class);
 				return result;
 			} else {
+				resp.close();
 				throw new IllegalStateException("Server responded with status: %d which is not expected for %s"
 				        .formatted(status, doesMBOMHaveChildrenURI));
 			}
@@ -1420,6 +1421,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 				}.getClass().getGenericSuperclass());
 				return (Map<String, String>) refTitles;
 			} else {
+				resp.close();
 				throw new IllegalStateException("Server responded with status: %d which is not expected for %s"
 				        .formatted(status, getRefTitlesURI));
 			}

@@ -26,6 +26,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.sql.DataSource;
 
@@ -163,5 +164,16 @@ class RequestResponseLibraryTest {
     var failure = assertThrows(ExecutionException.class, () -> builder.toMap().get(10, TimeUnit.SECONDS));
     assertTrue(failure.getCause().getMessage().contains("status:500"));
     assertTrue(pending.isEmpty());
+
+    // a service whose webhook has arrived before its 202 is handed back
+    var repository = new ResponseRepository(dataSource);
+    builder.webservice(meta -> {
+      var reply = host.helper.httpGETAsyncAsPerReplyMeta(ctx, meta, URI.create(space + "getBaseLineStateValues"), Service.SPACE);
+      for (int i = 0; i < 1000 && repository.getResponseIdHaving(meta.correlationId(), meta.requestId()).isEmpty(); i++) {
+        LockSupport.parkNanos(10_000_000);
+      }
+      return reply;
+    });
+    assertEquals("RELEASED", builder.toDto(BaseLineStateDTO.class).get(10, TimeUnit.SECONDS).released);
   }
 }
