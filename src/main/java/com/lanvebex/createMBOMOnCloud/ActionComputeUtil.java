@@ -92,7 +92,7 @@ public class ActionComputeUtil {
       List<String> o_MfgIDs = JavaUtils.getFromMap(prdRefPID, prdRefInfo)
           .orElseThrow(() -> new RuntimeException("prdRefPID:" + prdRefPID + " not found"));
       // Same value for every occurrence handled in one call, since it depends only on the suffix.
-      String defaultMfgVirtualID = "VirtualIDPrefix" + temporaryIDSuffix;
+      String defaultMfgVirtualID = CreateMBOMConstants.VirtualIDPrefix + temporaryIDSuffix;
       int countMatchingMfgObjects = o_MfgIDs.size();
       ProposalComputeInfoBase proposalComputeInfo = null;
       if (countMatchingMfgObjects > 0) {
@@ -110,28 +110,28 @@ public class ActionComputeUtil {
             scopeCreation, temporaryIDSuffix, defaultMfgVirtualID);
 
         // setter injection for context
-        emptyProposalComputeInfo.setCreationTypeFunc((mode, isRecursiveMode, makeFromProposal, deformationMap) -> CreateMBOMBaseUtils
-            .getCreationTypeBasedOnDeformedItem((Map<String, String>) deformationMap)
-            .or(() -> CreateMBOMBaseUtils.getCreationTypeBasedOnMadeFrom((List<Map<String, String>>) makeFromProposal))
+        emptyProposalComputeInfo.setCreationTypeFunc((mode, isPrdLeaf, makeFromProposal, deformationMap) -> CreateMBOMBaseUtils
+            .getCreationTypeBasedOnDeformedItem(deformationMap)
+            .or(() -> CreateMBOMBaseUtils.getCreationTypeBasedOnMadeFrom(makeFromProposal))
             .orElseGet(
-                () -> CreateMBOMBaseUtils.getCreationTypeBasedOnCreateMode((CreateMode) mode, (boolean) isRecursiveMode)));
+                () -> CreateMBOMBaseUtils.getCreationTypeBasedOnCreateMode(mode, isPrdLeaf)));
         // In Make mode the scope decision reuses shouldCreateScope, with the transform and provide
         // flags of ProcessTypeBelonging as isTransform and isGeneration. Any other mode gets a
         // scope unless the scope mode is None.
-        emptyProposalComputeInfo.setNeedToCreateScopeFunc((mode, scopeCreationMode, isRecursive, isDeformed) -> {
+        emptyProposalComputeInfo.setNeedToCreateScopeFunc((mode, scopeCreationMode, isPrdLeaf, typeBelonging) -> {
 
-          return (CreateMode) mode == CreateMode.Make
-              ? shouldCreateScope((ScopeCreation) scopeCreationMode, (boolean) isRecursive, ((ProcessTypeBelonging) isDeformed).isProcessTransformType,
-                  ((ProcessTypeBelonging) isDeformed).isProcessProvideType)
-              : ((ScopeCreation) scopeCreationMode != CreateMBOMEnums.ScopeCreation.None);
+          return mode == CreateMode.Make
+              ? shouldCreateScope(scopeCreationMode, isPrdLeaf, typeBelonging.isProcessTransformType,
+                  typeBelonging.isProcessProvideType)
+              : (scopeCreationMode != CreateMBOMEnums.ScopeCreation.None);
         });
         // Outside Make mode every product is treated as a leaf.
-        emptyProposalComputeInfo.setIsPrdLeafFunc((mode, isPrdLeaf) -> mode != CreateMode.Make ? true : (boolean) isPrdLeaf);
+        emptyProposalComputeInfo.setIsPrdLeafFunc((mode, isPrdLeaf) -> mode != CreateMode.Make ? true : isPrdLeaf);
         // Occurrences of the same product reference share one creation virtual ID, e.g. reference
         // "R7" gives "VirtualIDPrefixR7". Null when neither an implement nor a scope will be
         // created.
-        emptyProposalComputeInfo.setCreationMfgVirtualIDFunc((isCreateImplement, isCreateScope) -> {
-          return ((boolean) isCreateImplement == true || (boolean) isCreateScope == true) ? "VirtualIDPrefix" + prdRefPID
+        emptyProposalComputeInfo.setCreationMfgVirtualIDFunc((isCreateScope, isCreateImplement) -> {
+          return (isCreateScope || isCreateImplement) ? CreateMBOMConstants.VirtualIDPrefix + prdRefPID
               : null;
         });
         proposalComputeInfo = emptyProposalComputeInfo;
@@ -328,7 +328,7 @@ public class ActionComputeUtil {
 
       IActionProposal actionProposal = initProposal_Spec4Scope.getValue();
       var action = actionProposal.getAction();
-      InstActionComputeInfo.InstActionComputeInfoBase propsalComputeInfo = switch (action) {
+      InstActionComputeInfo.InstActionComputeInfoBase instActionComputeInfo = switch (action) {
         case CREATE -> {
           CreateActionProposal createActionProposal = (CreateActionProposal) actionProposal;
           // The instance PID is taken from the occurrence path and kept for the later scope-exists
@@ -349,7 +349,7 @@ public class ActionComputeUtil {
         default -> new InstActionComputeInfo.EmptyInstActionComputeInfo(prdChildOcc);
 
       };
-      instActionPrereqInfo.put(prdChildOcc, propsalComputeInfo);
+      instActionPrereqInfo.put(prdChildOcc, instActionComputeInfo);
     }
 
     return instActionPrereqInfo;
@@ -361,15 +361,13 @@ public class ActionComputeUtil {
    * empty when nothing changes, so callers keep the original info.
    */
   private static Optional<MfgItemInstantiationInformationCM> changeInstantiationActionAsPerWorkUnderStatus(LogContext logContext,
-      MfgItemInstantiationInformationCM info, String prdInstPID, Map<String, CreateMBOMEnums.ParentWorkUnderStatus> instPIDVsWorkUnderStatus) {
+      MfgItemInstantiationInformationCM info, String prdOccPath, Map<String, CreateMBOMEnums.ParentWorkUnderStatus> prdOccPathVsWorkUnderStatus) {
     MfgItemInstantiationInformationCM changedInfo = null;
     if (info != null) {
       CreateMBOMEnums.MfgItemInstantionAction action = info.action();
       if (action == CreateMBOMEnums.MfgItemInstantionAction.Create || action == CreateMBOMEnums.MfgItemInstantionAction.Reuse) {
         String aggregatingMfgItemPID = info.targetMfgItem();
-        // Looked up by whatever key the caller passes; callers in this class pass the occurrence
-        // path.
-        CreateMBOMEnums.ParentWorkUnderStatus parentWorkUnderStatus = instPIDVsWorkUnderStatus.get(prdInstPID);
+        CreateMBOMEnums.ParentWorkUnderStatus parentWorkUnderStatus = prdOccPathVsWorkUnderStatus.get(prdOccPath);
         if (parentWorkUnderStatus != CreateMBOMEnums.ParentWorkUnderStatus.isValid) {
           // Stays empty for any other non-valid status, including a missing entry.
           String reportMessage = "";
@@ -379,7 +377,7 @@ public class ActionComputeUtil {
             reportMessage = "Ignored as Aggregating MfgItem is controlled by ChangeAction but no ChangeAction was provided in input";
           }
           logContext.println(
-              "Changing Action to ignore for " + prdInstPID + " with AggMfgItemPID[" + aggregatingMfgItemPID + "] : " + reportMessage,
+              "Changing Action to ignore for " + prdOccPath + " with AggMfgItemPID[" + aggregatingMfgItemPID + "] : " + reportMessage,
               XLogger.Level.DEBUG);
           ReportInfo reOpenChangeActionMessage = new ReportInfo.Builder().addErrorMessage(reportMessage).build();
           changedInfo = MfgItemInstantiationInformationCM.of(CreateMBOMEnums.MfgItemInstantionAction.Ignore).reportInfo(reOpenChangeActionMessage)
@@ -398,8 +396,8 @@ public class ActionComputeUtil {
    */
   public static Map<String, MfgItemInstantiationInformationCM> getInstantiationActions(WebServiceContext4App wsContext,
       Map<String, InstActionComputeInfo.InstActionComputeInfoBase> collectedInstPrereqInfo, ScopeCreation scopeCreation,
-      Map<String, ProcessTypeBelonging> classificationAndBelongingInfo, Map<String, Boolean> instPIDvsScopeAlreadyExistStatus,
-      Map<String, CreateMBOMEnums.ParentWorkUnderStatus> instPIDvsWorkUnderStatus) {
+      Map<String, ProcessTypeBelonging> classificationAndBelongingInfo, Map<String, Boolean> instPIDvsIsLeaf,
+      Map<String, CreateMBOMEnums.ParentWorkUnderStatus> prdOccPathVsWorkUnderStatus) {
     LogContext logContext = wsContext.getLogContext();
     Map<String, MfgItemInstantiationInformationCM> instActions = new LinkedHashMap<>();
     for (Map.Entry<String, InstActionComputeInfo.InstActionComputeInfoBase> prdOccPath_PrereqInstInfo : collectedInstPrereqInfo.entrySet()) {
@@ -410,25 +408,25 @@ public class ActionComputeUtil {
         if (!emptyProposal.isUndefinedAction() && emptyProposal.actionProposal().getAction() == IActionProposal.Action.CREATE) {
           if (emptyProposal.actionProposal() instanceof CreateActionProposal create) {
             // Both lookups need an entry: classificationAndBelongingInfo by occurrence path and
-            // the scope-exists map by instance PID. The Boolean is unboxed and productInfo is
+            // the leaf map by instance PID. The Boolean is unboxed and productInfo is
             // dereferenced, so a missing key throws NullPointerException.
             var productInfo = classificationAndBelongingInfo.get(prdChildOcc);
-            boolean scopeAlreadyExistInTerminal = instPIDvsScopeAlreadyExistStatus.get(emptyProposal.prdInstPID());
+            boolean isPrdLeaf = instPIDvsIsLeaf.get(emptyProposal.prdInstPID());
 
             boolean createScope = false;// init
             // Outside Make mode a scope is always requested here, whatever scopeCreation says.
             if (emptyProposal.createMode() == CreateMode.Make) {
-              // The scope-exists flag goes in as isSubAssyPrd and the provide flag as
+              // The product's leaf flag goes in as isSubAssyPrd and the provide flag as
               // isGeneration.
-              createScope = shouldCreateScope(scopeCreation, scopeAlreadyExistInTerminal, productInfo.isProcessTransformType,
+              createScope = shouldCreateScope(scopeCreation, isPrdLeaf, productInfo.isProcessTransformType,
                   productInfo.isProcessProvideType);
             } else {
               createScope = true;
             }
 
-            // The leaf flag is passed as isGeneration, so a leaf product or an existing scope
-            // enables the implement even without ForAllChildren.
-            boolean createImplement = shouldCreateImplement(scopeCreation, scopeAlreadyExistInTerminal, productInfo.isProcessLeaf,
+            // The process leaf flag is passed as isGeneration, so a leaf process or a leaf
+            // product enables the implement even without ForAllChildren.
+            boolean createImplement = shouldCreateImplement(scopeCreation, isPrdLeaf, productInfo.isProcessLeaf,
                 create.getDeformedPartMap(), create.getEngMadeFromProposal());
 
             var builder = MfgItemInstantiationInformationCM.of(CreateMBOMEnums.MfgItemInstantionAction.Create).type(create.getTypeToBeCreated())
@@ -443,7 +441,7 @@ public class ActionComputeUtil {
             MfgItemInstantiationInformationCM collectedInfo = builder.build();
 
             // Applied after building so that an override replaces the whole computed info.
-            var alternativeInfo = changeInstantiationActionAsPerWorkUnderStatus(logContext, collectedInfo, prdChildOcc, instPIDvsWorkUnderStatus);
+            var alternativeInfo = changeInstantiationActionAsPerWorkUnderStatus(logContext, collectedInfo, prdChildOcc, prdOccPathVsWorkUnderStatus);
             MfgItemInstantiationInformationCM info = alternativeInfo.orElse(collectedInfo);
             instActions.put(prdChildOcc, info);
 
@@ -464,7 +462,7 @@ public class ActionComputeUtil {
         builder.bProposedByOOTB(reuseActionProposal.getProposedByOOTB());
 
         MfgItemInstantiationInformationCM collectedInfo = builder.build();
-        var alternativeInfo = changeInstantiationActionAsPerWorkUnderStatus(logContext, collectedInfo, prdChildOcc, instPIDvsWorkUnderStatus);
+        var alternativeInfo = changeInstantiationActionAsPerWorkUnderStatus(logContext, collectedInfo, prdChildOcc, prdOccPathVsWorkUnderStatus);
         MfgItemInstantiationInformationCM info = alternativeInfo.orElse(collectedInfo);
         instActions.put(prdChildOcc, info);
 

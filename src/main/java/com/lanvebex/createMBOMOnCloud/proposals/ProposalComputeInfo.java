@@ -187,14 +187,14 @@ public class ProposalComputeInfo {
 
         /**
          * Arguments pass straight through in the order of the QuadFunction parameters: create
-         * mode, proposedByOOTB, eng made-from list, deformed part map. The result is the type to
+         * mode, isPrdLeaf, eng made-from list, deformed part map. The result is the type to
          * create.
          */
-        public String getCreationType(CreateMBOMEnums.CreateMode createMode, boolean proposedByOOTB,
+        public String getCreationType(CreateMBOMEnums.CreateMode createMode, boolean isPrdLeaf,
                                       List<Map<String, String>> listEngMadeFrom,
                                       Map<String, String> deformedPartMap) {
             Objects.requireNonNull(this.creationTypeFunc);
-            return this.creationTypeFunc.apply(createMode, proposedByOOTB, listEngMadeFrom, deformedPartMap);
+            return this.creationTypeFunc.apply(createMode, isPrdLeaf, listEngMadeFrom, deformedPartMap);
         }
 
         public void setNeedToCreateScopeFunc(QuadFunction<CreateMBOMEnums.CreateMode,
@@ -218,11 +218,11 @@ public class ProposalComputeInfo {
         }
 
         /**
-         * The order is create mode, then proposedByOOTB.
+         * The order is create mode, then isPrdLeaf.
          */
-        public boolean isPrdLeaf(CreateMBOMEnums.CreateMode createMode, boolean proposedByOOTB) {
+        public boolean isPrdLeaf(CreateMBOMEnums.CreateMode createMode, boolean isPrdLeaf) {
             Objects.requireNonNull(this.isPrdLeafFunc);
-            return this.isPrdLeafFunc.apply(createMode, proposedByOOTB);
+            return this.isPrdLeafFunc.apply(createMode, isPrdLeaf);
         }
 
         public void setCreationMfgVirtualIDFunc(BiFunction<Boolean, Boolean, String> creationMfgVirtualIDFunc) {
@@ -231,11 +231,11 @@ public class ProposalComputeInfo {
 
         /**
          * Both arguments are Boolean, so swapped arguments still compile. For example, (true,
-         * false) means proposed by the backend and not a leaf.
+         * false) means a scope is needed and the product is not a leaf.
          */
-        public String getCreationMfgVirtualID(boolean proposedByOOTB, boolean isPrdLeaf) {
+        public String getCreationMfgVirtualID(boolean needToCreateScope, boolean isPrdLeaf) {
             Objects.requireNonNull(this.creationMfgVirtualIDFunc);
-            return this.creationMfgVirtualIDFunc.apply(proposedByOOTB, isPrdLeaf);
+            return this.creationMfgVirtualIDFunc.apply(needToCreateScope, isPrdLeaf);
         }
 
         @Override
