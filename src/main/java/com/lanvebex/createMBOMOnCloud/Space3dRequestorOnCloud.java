@@ -120,10 +120,10 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	 * Unlike most calls here, this one is a direct HTTP GET rather than a request answered through
 	 * the JMS reply queue. Any status other than 200 fails the future with IllegalStateException.
 	 */
-	public CompletableFuture<Boolean> doesMBOMHaveChildren(WebServiceContextBase base, String mfgId) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
-		logContext.println("CorrelationId: %s. Started doesMBOMHaveChildren".formatted(base.getCorrelationId()));
+	public CompletableFuture<Boolean> doesMBOMHaveChildren(WebServiceContextBase context, String mfgId) {
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
+		logContext.println("CorrelationId: %s. Started doesMBOMHaveChildren".formatted(context.getCorrelationId()));
 		var doesMBOMHaveChildrenURI = this.getDoesMBOMHaveChildrenURI(mfgId);
 		WebServiceRequestIds ids = this.helper.createWebServiceRequestIds(app);
 		CompletableFuture<Response> responseFuture = this.helper.httpGETAsync(app, doesMBOMHaveChildrenURI,
@@ -154,11 +154,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	 * The owner is the "username" attribute of the CAS principal stored in the context. A missing
 	 * or non-String value throws IllegalStateException.
 	 */
-	public String getOwner(WebServiceContextBase base) {
+	public String getOwner(WebServiceContextBase context) {
 		@SuppressWarnings("unchecked")
-		var attributePrincipal = (Map<String, Object>) ((AttributePrincipal) base.ctxGetOrThrow("attributePrincipal"))
+		var attributePrincipal = (Map<String, Object>) ((AttributePrincipal) context.ctxGetOrThrow("attributePrincipal"))
 		        .getAttributes();
-		return (String) JavaUtils.getFromMap("username", attributePrincipal).filter(e -> e instanceof String)
+		return JavaUtils.getFromMap("username", attributePrincipal).filter(e -> e instanceof String)
 		        .map(e -> (String) e).orElseThrow(() -> new IllegalStateException(
 		                "username(owner) was not found in AttributePrincipal attributes"));
 	}
@@ -177,12 +177,12 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		return responseFuture;
 	}
 
-	public CompletableFuture<Map<String, Object>> checkAndCreateScopeILLinksForTopNode(WebServiceContextBase base,
+	public CompletableFuture<Map<String, Object>> checkAndCreateScopeILLinksForTopNode(WebServiceContextBase context,
 	        SLILCreationDetails details) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
 		logContext.println(
-		        "CorrelationId: %s. Started checkAndCreateScopeILLinksForTopNode".formatted(base.getCorrelationId()));
+		        "CorrelationId: %s. Started checkAndCreateScopeILLinksForTopNode".formatted(context.getCorrelationId()));
 		// The same reply meta is used both to wait on the JMS queue and to send the request. The
 		// request is passed as a supplier so the wait can be set up around it.
 		ReplyMessageMeta<ReplyTo> meta = this.helper.createReplyMeta4JMSQueue(app);
@@ -205,11 +205,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	/**
 	 * A null XML config means the cloud handler provides the conditions.
 	 */
-	public CompletableFuture<NodeConfigXMLAttributeConditions> readPhantomXML(WebServiceContextBase base,
+	public CompletableFuture<NodeConfigXMLAttributeConditions> readPhantomXML(WebServiceContextBase context,
 	        String xmlConfig) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
-		logContext.println("CorrelationId: %s. Started readPhantomXML".formatted(base.getCorrelationId()));
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
+		logContext.println("CorrelationId: %s. Started readPhantomXML".formatted(context.getCorrelationId()));
 		CompletableFuture<NodeConfigXMLAttributeConditions> future = null;
 		// Read phantom conditions from the passed XML config, else ask the
 		// cloud handler for them
@@ -253,21 +253,21 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	 * Expands the product reference down to non-phantom children through the JMS reply queue. The
 	 * prefix is prepended to the returned occurrence paths when the scope creation requires it.
 	 */
-	public CompletableFuture<ChildrenDetails> getChildren(WebServiceContextBase base, String occPathPrefix,
+	public CompletableFuture<ChildrenDetails> getChildren(WebServiceContextBase context, String occPathPrefix,
 	        String prdRefPID, NodeConfigXMLAttributeConditions conditions, CreateMBOMEnums.ScopeCreation creation,
 	        String engConfigFilter) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
-		logContext.println("CorrelationId: %s. Started getChildren".formatted(base.getCorrelationId()));
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
+		logContext.println("CorrelationId: %s. Started getChildren".formatted(context.getCorrelationId()));
 		ReplyMessageMeta<ReplyTo> meta = this.helper.createReplyMeta4JMSQueue(app);
 		CompletableFuture<String> responseFuture = this.helper.waitForResponseFromJMS(meta, () -> this
 		        .expandTillNonPhantomChildWS(app, meta, prdRefPID, conditions, engConfigFilter));
 		return responseFuture
-		        .thenApply(json -> (ChildrenOccurencesDetails) this.getJsonb().fromJson(json,
+		        .thenApply(json -> this.getJsonb().fromJson(json,
 		                ChildrenOccurencesDetails.class))
 		        .thenApply(
 		                childListDetails -> CreateMBOMBaseUtils.prependOccPathPrefixIfRequired(occPathPrefix,
-		                        (ChildrenOccurencesDetails) childListDetails, creation))
+		                        childListDetails, creation))
 		        .thenApply(ChildrenDetails::from)
 		        .whenComplete((r, e) -> {
 			        if (e == null) {
@@ -300,12 +300,12 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		return responseFuture.thenApply(json -> this.getJsonb().fromJson(json, CreateRefsOutputDTO.class));
 	}
 
-	public CompletableFuture<CreateRefsOutputDTO> createRefs(WebServiceContextBase base,
+	public CompletableFuture<CreateRefsOutputDTO> createRefs(WebServiceContextBase context,
 	        Map<String, MfgItemInstantiationInformationDTO> instInfos, Map<String, String> virtualIdToMBOMRef,
 	        String mfgItemPrefix) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
-		logContext.println("CorrelationId: %s. Started createRefs".formatted(base.getCorrelationId()));
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
+		logContext.println("CorrelationId: %s. Started createRefs".formatted(context.getCorrelationId()));
 		return this.createReferencesFromActions(app,
 		        new CreateRefsInputDTO(instInfos, virtualIdToMBOMRef, mfgItemPrefix))
 		        .whenComplete((r, e) -> {
@@ -341,16 +341,16 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		        .thenApply(json -> this.getJsonb().fromJson(json, CreateInstsAndLinksOutputDTO.class));
 	}
 
-	public CompletableFuture<CreateInstsAndLinksOutputDTO> createInstsAndLinks(WebServiceContextBase base,
+	public CompletableFuture<CreateInstsAndLinksOutputDTO> createInstsAndLinks(WebServiceContextBase context,
 	        Map<String, MfgItemInstantiationInformationDTO> instInfos, boolean bOneDelmiaAggregationMode,
 	        String mfgItemPrefix) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
-		logContext.println("CorrelationId: %s. Started createInstsAndLinks".formatted(base.getCorrelationId()));
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
+		logContext.println("CorrelationId: %s. Started createInstsAndLinks".formatted(context.getCorrelationId()));
 		// The link authoring config is optional and is sent as null when the context does not hold
 		// it.
 		@SuppressWarnings("unchecked")
-		var xmlLinkAuthoringConfig = (String) base.ctxGetSafe("xmlLinkAuthoringConfig").orElse(null);
+		var xmlLinkAuthoringConfig = (String) context.ctxGetSafe("xmlLinkAuthoringConfig").orElse(null);
 		return this
 		        .createInstsAndLinks(app, new CreateInstancesAndLinksFromActionsInput(instInfos,
 		                bOneDelmiaAggregationMode,
@@ -419,8 +419,8 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 			        Tuple3::of);
 			// These two types are always added to the belonging lookup, in addition to the types
 			// derived from made-from and deformability data.
-			var typesOfPrds = Set.of("DELAsmAssemblyModelDisciplines/Provide",
-			        "DELAsmAssemblyModelDisciplines/CreateAssembly");
+			var typesOfPrds = Set.of(CreateMBOMConstants.leafDefaultType,
+			        CreateMBOMConstants.assemblyDefaultType);
 			return tupleFuture.thenCompose(trp -> {
 				var instPIDsToIsLeafMap = trp.v1();
 				var engMadeFromByRef = trp.v2();
@@ -434,7 +434,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 				        .thenApply(typeToMfgTypeBelongingMap -> {
 					        var proposals = new HashMap<String, ProposalComputeInfo.ProposalComputeInfoBase>();
 					        for (var entry : emptyInfos.entrySet()) {
-						        var mbomRef = entry.getKey();
+						        var prdOccPath = entry.getKey();
 						        var emptyProposalInfo = entry.getValue();
 						        var prdInstPID = emptyProposalInfo.prdInstPID;
 						        var prdRefPID = emptyProposalInfo.prdRefPID;
@@ -446,8 +446,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 						                        "prdInstPID: %s is not found in the Map instPIDsToIsLeafMap"
 						                                .formatted(prdInstPID)));
 						        var engMadeFrom = JavaUtils.getFromMap(prdRefPID, engMadeFromByRef).orElse(null);
-						        @SuppressWarnings("unchecked")
-						        var deformabilityInfo = (Map<String, String>) JavaUtils.getFromMap(prdRefPID,
+						        var deformabilityInfo = JavaUtils.getFromMap(prdRefPID,
 						                deformabilityInfoByRef)
 						                .orElse(null);
 						        var creationType = emptyProposalInfo.getCreationType(
@@ -478,7 +477,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 						                emptyProposalInfo.targetProcessPID,
 						                emptyProposalInfo.targetMfgItemVirtualID);
 
-						        proposals.put(mbomRef, proposalComputeInfo);
+						        proposals.put(prdOccPath, proposalComputeInfo);
 					        }
 					        return proposals;
 				        });
@@ -529,20 +528,19 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		return essentialRefAttributesByADKFuture.thenApply(essentialRefAttributesByADK -> {
 			var proposals = new HashMap<String, ProposalComputeInfo.ProposalComputeInfoBase>();
 			for (var entry : ambiguousInfos.entrySet()) {
-				var mbomRef = entry.getKey();
+				var prdOccPath = entry.getKey();
 				var ambiguousInfo = entry.getValue();
 				var scopedMfgPIDs = ambiguousInfo.getScopedMfgPIDs();
 				var baseLineState = ambiguousInfo.getBaseLineState();
 
-				var resBaseLnAmbg = new AmbigResolverWithBaseLineState()
+				var resolvedItemPID = new AmbigResolverWithBaseLineState()
 				        .getItemPIDAfterResolvingAmbiguity(scopedMfgPIDs, baseLineState, essentialRefAttributesByADK);
 
-				var proposalComputeInfo = resBaseLnAmbg
+				var proposalComputeInfo = resolvedItemPID
 				        .map(ambigItemPID -> {
 					        var titleVerMap = CreateMBOMBaseUtils.getRefTitleWithRevision(
 					                scopedMfgPIDs, essentialRefAttributesByADK);
 					        var titles = String.join(",", titleVerMap.values());
-					        var firstAmbigItemPID = ambigItemPID;
 
 					        // The selected item must have a title in the title map, otherwise a
 					        // RuntimeException is thrown.
@@ -555,11 +553,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 					                ambiguousInfo.prdOccPath,
 					                ambiguousInfo.targetProcessPID,
 					                ambiguousInfo.targetMfgItemVirtualID,
-					                List.of(firstAmbigItemPID));
+					                List.of(ambigItemPID));
 
 					        compInfo.addWarningMessages(warnMessage); // warn
-					        var logMessage = "Default Proposal for : (" + mbomRef
-					                + ") is changed from Ignore to ReUse the scoped MfgItem : " + firstAmbigItemPID
+					        var logMessage = "Default Proposal for : (" + prdOccPath
+					                + ") is changed from Ignore to ReUse the scoped MfgItem : " + ambigItemPID
 					                + " with iTargetProcessPID as : " + ambiguousInfo.targetProcessPID
 					                + " and targetMfgItemVirtualID as : " + ambiguousInfo.targetMfgItemVirtualID;
 					        return new ProposalComputeInfoWithLog(compInfo, logMessage);
@@ -574,19 +572,19 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 					                scopedMfgPIDs);
 
 					        compInfo.addIgnoreMessage(errorMsg); // ignore
-					        var logMessage = "Default Proposal for : (" + mbomRef
+					        var logMessage = "Default Proposal for : (" + prdOccPath
 					                + ") is Ignored as product has multiple scopes and none of them are in valid maturity state";
 					        return new ProposalComputeInfoWithLog(compInfo, logMessage);
 				        });
 
-				proposals.put(mbomRef, proposalComputeInfo.proposalComputeInfo());
+				proposals.put(prdOccPath, proposalComputeInfo.proposalComputeInfo());
 			}
 			return proposals;
 		});
 	}
 
 	/**
-	 * Computes the default proposal per MBOM ref. Empty prerequisites are lifted to create
+	 * Computes the default proposal per product occurrence. Empty prerequisites are lifted to create
 	 * proposals, ambiguous ones are resolved, and the rest pass through. Terminal-product children
 	 * and reference attributes are then attached.
 	 */
@@ -605,14 +603,14 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		var ambiguousInfos = new HashMap<String, ProposalComputeInfo.AmbiguousProposalComputeInfo>();
 		var others = new HashMap<String, ProposalComputeInfo.ProposalComputeInfoBase>();
 		for (var entry : defaultProposalPreReqs.entrySet()) {
-			var mbomRef = entry.getKey();
+			var prdOccPath = entry.getKey();
 			var proposalComputeInfo = entry.getValue();
 			if (proposalComputeInfo instanceof ProposalComputeInfo.EmptyProposalComputeInfo empty) {
-				emptyInfos.put(mbomRef, empty);
+				emptyInfos.put(prdOccPath, empty);
 			} else if (proposalComputeInfo instanceof ProposalComputeInfo.AmbiguousProposalComputeInfo ambiguous) {
-				ambiguousInfos.put(mbomRef, ambiguous);
+				ambiguousInfos.put(prdOccPath, ambiguous);
 			} else {
-				others.put(mbomRef, proposalComputeInfo);
+				others.put(prdOccPath, proposalComputeInfo);
 			}
 		}
 		var liftEmptyProposalPreReqsToCreateFuture = this.liftEmptyProposalPreReqsToCreate(app, emptyInfos, mode,
@@ -620,17 +618,17 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		var handleAmbiguousProposalPreReqsFuture = this.handleAmbiguousProposalPreReqs(app, ambiguousInfos);
 		// The three partial maps come from one partition of the prerequisites, so their keys never
 		// overlap when merged.
-		var put1Future = liftEmptyProposalPreReqsToCreateFuture.thenCombine(handleAmbiguousProposalPreReqsFuture,
+		var liftedAndResolvedFuture = liftEmptyProposalPreReqsToCreateFuture.thenCombine(handleAmbiguousProposalPreReqsFuture,
 		        ImmutableUtils::mergeMaps);
-		var put2Future = put1Future.thenCombine(CompletableFuture.completedFuture(others), ImmutableUtils::mergeMaps);
+		var updatedProposalsFuture = liftedAndResolvedFuture.thenCombine(CompletableFuture.completedFuture(others), ImmutableUtils::mergeMaps);
 
-		var updatedProposalsDtoF = put2Future.thenCompose(updatedProposals -> {
+		var updatedProposalsWithAddedInfoF = updatedProposalsFuture.thenCompose(updatedProposals -> {
 			// Collectors.toMap throws NullPointerException on a null value, so every merged
 			// proposal must report a non-null product instance PID.
-			var prdInstPIDsToProposalKeys = updatedProposals.entrySet().stream()
+			var proposalKeysToPrdInstPIDs = updatedProposals.entrySet().stream()
 			        .map(e -> Map.entry(e.getKey(), e.getValue().getPrdInstPID()))
 			        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-			var prdInstPIDs = prdInstPIDsToProposalKeys.values().stream().distinct()
+			var prdInstPIDs = proposalKeysToPrdInstPIDs.values().stream().distinct()
 			        .collect(Collectors.<String, ArrayList<String>>toCollection(ArrayList::new));
 			var refsFuture = this.space3dRequestorCloudSpecificHandler.getRefIDFromInstPIDs(app, prdInstPIDs);
 			return refsFuture.thenCompose(instPIDsToRefIDsMap -> {
@@ -638,40 +636,39 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 				        .collect(Collectors.toCollection(ArrayList::new));
 				var childInstPIDsFuture = this.space3dRequestorCloudSpecificHandler.getChildInstPIDs(app, refIDs);
 				var refAttributesFuture = this.space3dRequestorCloudSpecificHandler.getRefAttributes(app, refIDs);
-				var put3Future = childInstPIDsFuture.thenCombine(refAttributesFuture,
+				var proposalsWithAddedInfoFuture = childInstPIDsFuture.thenCombine(refAttributesFuture,
 				        (childInstPIDs, refAttributes) -> {
 					        var updatedProposalsWithAddedInfo = new HashMap<String, ProposalComputeInfo.ProposalComputeInfoBase>();
-					        for (var proposalForMbomRefPIDEntry : updatedProposals.entrySet()) {
-						        var mbomRef = proposalForMbomRefPIDEntry.getKey();
-						        var proposal = proposalForMbomRefPIDEntry.getValue();
+					        for (var proposalForPrdOccPathEntry : updatedProposals.entrySet()) {
+						        var prdOccPath = proposalForPrdOccPathEntry.getKey();
+						        var proposal = proposalForPrdOccPathEntry.getValue();
 						        var infoCollected = proposal.isInfoCollected();
 						        // Proposals whose info is not collected are left out of the result
 						        // entirely, not just left without the extra info.
 						        if (infoCollected) {
-							        // Despite its name, prdInstID holds the reference ID found for
-							        // the proposal's instance PID. The children and attribute maps
-							        // are keyed by reference ID.
-							        var prdInstID = JavaUtils.getFromMap(mbomRef, prdInstPIDsToProposalKeys)
+							        // The reference ID found for the proposal's instance PID. The
+							        // children and attribute maps are keyed by reference ID.
+							        var prdRefID = JavaUtils.getFromMap(prdOccPath, proposalKeysToPrdInstPIDs)
 							                .flatMap(pID -> JavaUtils.getFromMap(pID, instPIDsToRefIDsMap));
 							        // A reference missing from either lookup gives an empty list
 							        // or map instead of failing.
-							        List<String> childInstPIDValue = prdInstID
+							        List<String> childInstPIDValue = prdRefID
 							                .flatMap(pID -> JavaUtils.getFromMap(pID, childInstPIDs))
 							                .orElseGet(ArrayList::new);
-							        Map<String, Object> refAttributesValue = prdInstID
+							        Map<String, Object> refAttributesValue = prdRefID
 							                .flatMap(pID -> JavaUtils.getFromMap(pID, refAttributes))
 							                .orElseGet(HashMap::new);
 							        proposal.addTerminalProductChildrenInfo(childInstPIDValue);
 							        proposal.addTerminalProductRefAttrsInfo(refAttributesValue);
-							        updatedProposalsWithAddedInfo.put(mbomRef, proposal);
+							        updatedProposalsWithAddedInfo.put(prdOccPath, proposal);
 						        }
 					        }
 					        return updatedProposalsWithAddedInfo;
 				        });
-				return put3Future;
+				return proposalsWithAddedInfoFuture;
 			});
 		});
-		var defaultActionsDtoF = updatedProposalsDtoF
+		var defaultActionsDtoF = updatedProposalsWithAddedInfoF
 		        .thenApply(p -> ActionComputeUtil.getDefaultProposal(p))
 		        .thenApply(ActionComputeUtil::actionProposalsToDTO);
 		return defaultActionsDtoF;
@@ -798,13 +795,13 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	        Map<String, InstActionComputeInfo.EmptyInstActionComputeInfo> emptyInfos,
 	        // list of non-empty infos
 	        Map<String, InstActionComputeInfo.ReUseInstActionComputeInfo> reUseInfos) {
-		var prodOccToTargetPID = ImmutableUtils.mergeMaps(emptyInfos.entrySet().stream()
+		var targetPIDToPrdOccs = ImmutableUtils.mergeMaps(emptyInfos.entrySet().stream()
 		        .map(entry -> {
 			        final var prdOccPathStr = entry.getKey();
 			        final var emptyInstActionComputeInfo = entry.getValue();
 			        var actionProposal = emptyInstActionComputeInfo.actionProposal();
 			        return new AbstractMap.SimpleImmutableEntry<>(prdOccPathStr,
-			                ((CreateActionProposal) CreateActionProposal.class.cast(actionProposal))
+			                CreateActionProposal.class.cast(actionProposal)
 			                        .getTargetMfgItemPID());
 		        }).collect(Collectors.toMap(AbstractMap.SimpleImmutableEntry::getKey,
 		                AbstractMap.SimpleImmutableEntry::getValue)),
@@ -820,7 +817,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		        .stream()
 		        .collect(Collectors.groupingBy(Map.Entry::getValue,
 		                Collectors.mapping(Map.Entry::getKey, Collectors.toCollection(ArrayList::new))));
-		var targetPIDs = new ArrayList<String>(prodOccToTargetPID.keySet());
+		var targetPIDs = new ArrayList<String>(targetPIDToPrdOccs.keySet());
 		var targetPIDToStatusFuture = this.space3dRequestorCloudSpecificHandler.getAggMfgItemWorkUnderStatuses(app,
 		        targetPIDs);
 		return targetPIDToStatusFuture.thenApply(targetPIDToStatus -> {
@@ -829,7 +826,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 				var targetPID = targetPIDToStatusEntry.getKey();
 				var status = targetPIDToStatusEntry.getValue();
 				// the same target PID can be shared by several product occurrences
-				for (var prdOcc : prodOccToTargetPID.get(targetPID)) {
+				for (var prdOcc : targetPIDToPrdOccs.get(targetPID)) {
 					prdOccPathToParentWorkUnderStatus.put(prdOcc, status);
 				}
 			}
@@ -856,34 +853,34 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		for (var entry : instantiationPreReqs.entrySet()) {
 			var prdOccPathStr = entry.getKey();
 			var instInfo = entry.getValue();
-			if (instInfo instanceof InstActionComputeInfo.EmptyInstActionComputeInfo empt) {
-				if (!empt.isUndefinedAction() &&
-				        empt.actionProposal().getAction() == IMfgItemCreateOpennessNew.IActionProposal.Action.CREATE) {
-					emptyInstInfos.put(prdOccPathStr, empt);
-					if (empt.actionProposal() instanceof CreateActionProposal prop) {
+			if (instInfo instanceof InstActionComputeInfo.EmptyInstActionComputeInfo empty) {
+				if (!empty.isUndefinedAction() &&
+				        empty.actionProposal().getAction() == IMfgItemCreateOpennessNew.IActionProposal.Action.CREATE) {
+					emptyInstInfos.put(prdOccPathStr, empty);
+					if (empty.actionProposal() instanceof CreateActionProposal prop) {
 						prdOccToTypesToBeCreated.put(prdOccPathStr, prop.getTypeToBeCreated());
 					}
 				}
-			} else if (instInfo instanceof InstActionComputeInfo.ReUseInstActionComputeInfo ropo) {
-				reUseInstInfos.put(prdOccPathStr, ropo);
+			} else if (instInfo instanceof InstActionComputeInfo.ReUseInstActionComputeInfo reUse) {
+				reUseInstInfos.put(prdOccPathStr, reUse);
 			}
 		}
 		var prdOccToMfgTypeBelongingFuture = getPrdOccToMfgTypeBelonging(
 		        app,
 		        prdOccToTypesToBeCreated);
-		var prdInstPIDsFuture = getInstPIDsToIsLeaf(app,
+		var prdInstPIDsToIsLeafFuture = getInstPIDsToIsLeaf(app,
 		        emptyInstInfos.values().stream()
 		                .map(InstActionComputeInfo.EmptyInstActionComputeInfo::prdInstPID)
 		                .distinct()
 		                .collect(Collectors.toCollection(ArrayList::new)));
 
-		var prodToParentActionableStatus_PrdOccPathToParentWorkUnderStatusMap = getPrdOccToParentWorkUnderStatusMap(
+		var prdOccPathToParentWorkUnderStatusFuture = getPrdOccToParentWorkUnderStatusMap(
 		        app,
 		        emptyInstInfos,
 		        reUseInstInfos);
 		return JavaUtils.parMap3(prdOccToMfgTypeBelongingFuture,
-		        prdInstPIDsFuture,
-		        prodToParentActionableStatus_PrdOccPathToParentWorkUnderStatusMap,
+		        prdInstPIDsToIsLeafFuture,
+		        prdOccPathToParentWorkUnderStatusFuture,
 		        (prdOccToTypeBelongingMap, prdInstPIDsToIsLeafMap, prdOccPathToParentWorkUnderStatusMap) -> {
 			        var instantiationActions = ActionComputeUtil.getInstantiationActions(
 			                app,
@@ -893,7 +890,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 			                prdInstPIDsToIsLeafMap,
 			                prdOccPathToParentWorkUnderStatusMap);
 			        return instantiationActions;
-		        }).thenApply(instantiationActionsDTO -> Tuple2.of(CreateMBOMBaseUtils.instantiationActionsToDTO(instantiationActionsDTO), MapMonoid.of(parsedInstTreeOrderMap)));
+		        }).thenApply(instantiationActions -> Tuple2.of(CreateMBOMBaseUtils.instantiationActionsToDTO(instantiationActions), MapMonoid.of(parsedInstTreeOrderMap)));
 
 	}
 
@@ -958,13 +955,13 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	private static Tuple2<Map<String, MfgItemInstantiationInformationDTO>, MapMonoid<String, Double>> mergeNextActions(
 	        List<Tuple2<Map<String, MfgItemInstantiationInformationDTO>, MapMonoid<String, Double>>> next) {
 		var unzippedNextsTuple = JavaUtils.unzip(next);
-		var poA = unzippedNextsTuple.v1();
-		var poB = unzippedNextsTuple.v2();
+		var actionParts = unzippedNextsTuple.v1();
+		var instTreeOrderParts = unzippedNextsTuple.v2();
 		var actionsForNextLevelF = new LinkedHashMap<String, MfgItemInstantiationInformationDTO>();
-		for (var part : poA) {
+		for (var part : actionParts) {
 			actionsForNextLevelF.putAll(part);
 		}
-		var instTreeOrderMapF = poB.stream().reduce(MapMonoid.empty(), MapMonoid::combine);
+		var instTreeOrderMapF = instTreeOrderParts.stream().reduce(MapMonoid.empty(), MapMonoid::combine);
 		return Tuple2.of(actionsForNextLevelF, instTreeOrderMapF);
 	}
 
@@ -1019,9 +1016,9 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 			// the next parents are processed one after the other
 			var futureOfFutures = ebomMbomInfos.stream()
 			        .reduce(CompletableFuture.completedFuture(NextActionsWithInstTreeOrderMapMonoid.empty()),
-			                (acc, ival) -> acc.thenCompose(accv -> getChildren(app,
-			                        ival.ebomOccPathStr(),
-			                        ival.ebomRefPID(),
+			                (acc, ebomMbomInfo) -> acc.thenCompose(accv -> getChildren(app,
+			                        ebomMbomInfo.ebomOccPathStr(),
+			                        ebomMbomInfo.ebomRefPID(),
 			                        conditions,
 			                        createModePrefs.scopeCreation(),
 			                        createModePrefs.engConfigFilter())
@@ -1029,8 +1026,8 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 			                                childrenDetails -> computeActions(
 			                                        app,
 			                                        childrenDetails,
-			                                        ival.ebomRefPID(),
-			                                        ival.mbomRefPID(),
+			                                        ebomMbomInfo.ebomRefPID(),
+			                                        ebomMbomInfo.mbomRefPID(),
 			                                        conditions,
 			                                        topRootMfgItemPID_actionComputeInput,
 			                                        createModePrefs,
@@ -1128,16 +1125,16 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	        final String mfgItemPrefix) {
 		// Instance and link chunks are chained like the reference chunks. A failed chunk fails the
 		// returned future, and the chunks after it are not sent.
-		var refScatterChunks = JavaUtils.splitMapIntoChunks(chunkSize, aggregateActions);
+		var instChunks = JavaUtils.splitMapIntoChunks(chunkSize, aggregateActions);
 
-		var futureNext1 = CompletableFuture
+		var futureNext = CompletableFuture
 		        .completedFuture(CreateInstsAndLinksOutput.empty());
-		for (var chunk : refScatterChunks) {
-			futureNext1 = futureNext1.thenCompose(next -> createInstsAndLinks(context, chunk,
+		for (var chunk : instChunks) {
+			futureNext = futureNext.thenCompose(next -> createInstsAndLinks(context, chunk,
 			        bOneDelmiaAggregationMode, mfgItemPrefix)
 			        .thenApply(dto -> next.combine(CreateInstsAndLinksOutput.fromDTO(dto))));
 		}
-		return futureNext1;
+		return futureNext;
 	}
 
 	/**
@@ -1275,17 +1272,16 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		var scopeSelection = CreateMBOMBaseUtils.parseScopeSelection(input.scopeCreation);
 		var bOneDelmiaAggregationMode = input.oneDelmiaAggregationMode;
 
-		var m_nodeConfigFile = input.xmlPhantomNodeConfig;
+		var xmlPhantomNodeConfig = input.xmlPhantomNodeConfig;
 		var engConfigFilter = input.engConfigFilter;
 
-		var xmlPhantomNodeConfig = m_nodeConfigFile;
 		var createMode = CreateMBOMEnums.CreateMode.Make;
 
 		var createModePrefs = new CreateMBOMPrefs(createMode, scopeSelection, mfgItemPrefix,
 		        bOneDelmiaAggregationMode, engConfigFilter);
 
-		var neatNodesExpandF = readPhantomXML(app, xmlPhantomNodeConfig);
-		var neatOfActionsMonoid = neatNodesExpandF.thenComposeAsync(nodesConfig -> {
+		var nodesConfigF = readPhantomXML(app, xmlPhantomNodeConfig);
+		var resultMapContainerF = nodesConfigF.thenComposeAsync(nodesConfig -> {
 			logContext.println("CorrelationId: %s. in processChildren, read phantomAttributesFrom XML".formatted(correlationID));
 			// The root expansion starts with an empty occurrence-path prefix.
 			String prdOccPathStr = "";
@@ -1303,13 +1299,13 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 				        nodesConfig,
 				        topRootMfgItemPID,
 				        createModePrefs,
-				        baseLineState).thenCompose(previousResults1 -> {
-					        var actionsToProcess = previousResults1.v1();
-					        var parsedInstTreeOrderMap = previousResults1.v2();
+				        baseLineState).thenCompose(rootActions -> {
+					        var actionsToProcess = rootActions.v1();
+					        var parsedInstTreeOrderMap = rootActions.v2();
 					        // The recursion starts with an empty virtual-ID-to-MBOM-ref map.
-					        var virtualIdToMBOMRefSet = MapMonoid.<String, String>empty();
+					        var virtualIdToMBOMRef = MapMonoid.<String, String>empty();
 					        return processActions(app, actionsToProcess,
-					                parsedInstTreeOrderMap, virtualIdToMBOMRefSet,
+					                parsedInstTreeOrderMap, virtualIdToMBOMRef,
 					                nodesConfig, topRootMfgItemPID, createModePrefs,
 					                baseLineState).whenCompleteAsync((r, e) -> {
 						                // The work-stealing pool is shut down once the whole
@@ -1325,7 +1321,7 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 			});
 		}, this.defaultExecService);
 
-		return neatOfActionsMonoid
+		return resultMapContainerF
 		        .thenApply(resultMapContainer -> {
 			        return resultMapContainer.resultMap();
 		        }).whenComplete((r, e) -> {
@@ -1364,11 +1360,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	}
 
 	public CompletableFuture<Map<String, Map<String, String>>> getNotifMessages4CreateMBOM(
-	        WebServiceContextBase base, List<String> mbomRefIds, List<String> ebomRefIds) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
+	        WebServiceContextBase context, List<String> mbomRefIds, List<String> ebomRefIds) {
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
 		logContext.println(
-		        "CorrelationId: %s. started getNotifMessages4CreateMBOM".formatted(base.getCorrelationId()));
+		        "CorrelationId: %s. started getNotifMessages4CreateMBOM".formatted(context.getCorrelationId()));
 		ReplyMessageMeta<ReplyTo> meta = this.helper.createReplyMeta4JMSQueue(app);
 		CompletableFuture<String> responseFuture = this.helper.waitForResponseFromJMS(meta,
 		        () -> this.getNotifMessages4CreateMBOMWS(app, meta, mbomRefIds, ebomRefIds));
@@ -1401,11 +1397,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 	 * Direct HTTP POST of the ID list. Any status other than 200 fails the future with
 	 * IllegalStateException.
 	 */
-	public CompletableFuture<Map<String, String>> getRefTitles(WebServiceContextBase base,
+	public CompletableFuture<Map<String, String>> getRefTitles(WebServiceContextBase context,
 	        List<String> refRefIds) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
-		logContext.println("CorrelationId: %s. Started getRefTitles".formatted(base.getCorrelationId()));
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
+		logContext.println("CorrelationId: %s. Started getRefTitles".formatted(context.getCorrelationId()));
 		var getRefTitlesURI = getRefTitlesURI();
 		var refTitlesJson = this.getJsonb().toJson(refRefIds);
 		var ids = this.helper.createWebServiceRequestIds(app);
@@ -1448,11 +1444,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		return responseFuture;
 	}
 
-	public CompletableFuture<BaseLineState> getBaseLineStateValues(WebServiceContextBase base) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
+	public CompletableFuture<BaseLineState> getBaseLineStateValues(WebServiceContextBase context) {
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
 		logContext
-		        .println("CorrelationId: %s. Started getBaseLineStateValues".formatted(base.getCorrelationId()));
+		        .println("CorrelationId: %s. Started getBaseLineStateValues".formatted(context.getCorrelationId()));
 		ReplyMessageMeta<ReplyTo> meta = this.helper.createReplyMeta4JMSQueue(app);
 		CompletableFuture<String> responseFuture = this.helper.waitForResponseFromJMS(meta,
 		        () -> this.getBaseLineStateValuesWS(app, meta));
@@ -1483,11 +1479,11 @@ public class Space3dRequestorOnCloud implements ISpace3dRequestor {
 		return responseFuture;
 	}
 
-	public CompletableFuture<DgtMfgPreferences> getDMServerPreferences(WebServiceContextBase base) {
-		WebServiceContext4App app = (WebServiceContext4App) base;
-		LogContext logContext = base.getLogContext();
+	public CompletableFuture<DgtMfgPreferences> getDMServerPreferences(WebServiceContextBase context) {
+		WebServiceContext4App app = (WebServiceContext4App) context;
+		LogContext logContext = context.getLogContext();
 		logContext
-		        .println("CorrelationId: %s. Started getDMServerPreferences".formatted(base.getCorrelationId()));
+		        .println("CorrelationId: %s. Started getDMServerPreferences".formatted(context.getCorrelationId()));
 		ReplyMessageMeta<ReplyTo> meta = this.helper.createReplyMeta4JMSQueue(app);
 		CompletableFuture<String> responseFuture = this.helper.waitForResponseFromJMS(meta,
 		        () -> this.getDMServerPreferencesWS(app, meta));
