@@ -268,7 +268,7 @@ public class ActionComputeUtil {
     Map<String, Create> createProposals = dto.createProposals;
     Map<String, ReUse> reUseProposals = dto.reUseProposals;
     Map<String, Ignore> ignoreProposals = dto.ignoreProposals;
-    Map<String, IActionProposal> proposalsFromMann = new HashMap<>();
+    Map<String, IActionProposal> proposalsFromDTO = new HashMap<>();
 
     // create
     for (Map.Entry<String, Create> prdOccID_Create_Action : createProposals.entrySet()) {
@@ -284,7 +284,7 @@ public class ActionComputeUtil {
       if (createProposal.terminalPrdScopedMfgItemPIDs.size() > 0)
         create.addTerminalPrdScopedMfgItemPIDsInfo(createProposal.terminalPrdScopedMfgItemPIDs);
       if (createProposal.terminalPrdRefAttributes != null) create.addTerminalProductRefAttrsInfo(createProposal.terminalPrdRefAttributes);
-      proposalsFromMann.put(eachProposalOccID, create);
+      proposalsFromDTO.put(eachProposalOccID, create);
     }
     // reuse
     for (var prdOccID_Reuse_Action : reUseProposals.entrySet()) {
@@ -296,7 +296,7 @@ public class ActionComputeUtil {
       reuse.addWarningMsgs(reuseProposal.warningMsgs);
       if (reuseProposal.terminalPrdChildProductPIDs.size() > 0) reuse.addTerminalProductChildrenInfo(reuseProposal.terminalPrdChildProductPIDs);
       if (reuseProposal.terminalPrdRefAttributes != null) reuse.addTerminalProductRefAttrsInfo(reuseProposal.terminalPrdRefAttributes);
-      proposalsFromMann.put(eachProposalOccID, reuse);
+      proposalsFromDTO.put(eachProposalOccID, reuse);
     }
     // ignore
     for (var prdOccID_Ignore_Action : ignoreProposals.entrySet()) {
@@ -309,9 +309,9 @@ public class ActionComputeUtil {
       if (ignoreProposal.terminalPrdChildProductPIDs != null && ignoreProposal.terminalPrdChildProductPIDs.size() > 0)
         ignore.addTerminalProductChildrenInfo(ignoreProposal.terminalPrdChildProductPIDs);
       if (ignoreProposal.terminalPrdRefAttributes != null) ignore.addTerminalProductRefAttrsInfo(ignoreProposal.terminalPrdRefAttributes);
-      proposalsFromMann.put(eachProposalOccID, ignore);
+      proposalsFromDTO.put(eachProposalOccID, ignore);
     }
-    return proposalsFromMann;
+    return proposalsFromDTO;
   }
 
   /**

@@ -355,7 +355,7 @@ public class DeformableProductMFN {
         info.put(DEFORMABLE_PRD_TITLE, deformablePrdTitle);
         info.put("AllowSingleItemArg",allowSingleItem);
         info.put("MfgItemTypePreference",newMfgItemType);
-        info.put(MFG_DEFORMED_TYPE, "DELAsmAssemblyModelDisciplines/Provide");
+        info.put(MFG_DEFORMED_TYPE, CreateMBOMConstants.leafDefaultType);
         // A repeated deformed reference overwrites the earlier entry.
         deformablePrdMap.put(deformedPrdPid, info);
       }

@@ -58,7 +58,7 @@ public class RestClientWithCasAnd202SmsHelper extends RestClientWithCasAndSmsHel
         }
 
         // asynchronously wait for the JMS reply
-        CompletableFuture<String> jmsReplyFuture = new CompletableFuture<String>().<String>newIncompleteFuture()
+        CompletableFuture<String> jmsReplyFuture = new CompletableFuture<String>()
             .orTimeout(120, TimeUnit.MINUTES);
 
         // queue up for asynchronous delivery of JMS response

@@ -33,12 +33,12 @@ public class ServiceExecutioner<U, V>
 	private String serviceURL;
 	private MultivaluedMap<String, Object> headers;
 	
-	public ServiceExecutioner(String mainServiceWithParameterPaths, ObjectMapper useThis, Client client)
+	public ServiceExecutioner(String mainServiceWithParameterPaths, ObjectMapper objectMapper, Client client)
 	{
 		this.serviceURL = mainServiceWithParameterPaths;
 		items = new ArrayList<U>();
 		headers = new MultivaluedHashMap<String, Object>();
-		objectMapper = useThis;
+		this.objectMapper = objectMapper;
 		this.client = client;
 	}
 	
@@ -101,8 +101,7 @@ public class ServiceExecutioner<U, V>
 			jsonInput = getObjectMapper().writeValueAsString(this.items);
 		} catch (JsonProcessingException e) {
 			// A serialization error comes back as a failed future rather than a thrown exception.
-			CompletableFuture<Response> errFuture = CompletableFuture.failedFuture(e);
-			return errFuture;
+			return CompletableFuture.failedFuture(e);
 		}
 
 		return this.getClient().target(this.serviceURL)
@@ -113,7 +112,7 @@ public class ServiceExecutioner<U, V>
 				.toCompletableFuture();
 	}
 
-	public CompletableFuture<Map<U, V>> invoke(Class<U> aType, Class<? extends V> bType)
+	public CompletableFuture<Map<U, V>> invoke(Class<U> keyType, Class<? extends V> valueType)
 	{
 		// Validate if the request can be raised to the server
 		Objects.requireNonNull(this.serviceURL);
@@ -123,8 +122,7 @@ public class ServiceExecutioner<U, V>
 		try {
 			jsonInput = getObjectMapper().writeValueAsString(this.items);
 		} catch (JsonProcessingException e) {
-			CompletableFuture<Map<U, V>> errFuture = CompletableFuture.failedFuture(e);
-			return errFuture;
+			return CompletableFuture.failedFuture(e);
 		}
 
 		return this.getClient().target(this.serviceURL)
@@ -136,15 +134,15 @@ public class ServiceExecutioner<U, V>
 				.thenApply(response -> {
 					String bodyString = response.readEntity(String.class);
 
-					ObjectMapper useThis = getObjectMapper();
-					TypeFactory tf = useThis.getTypeFactory();
+					ObjectMapper mapper = getObjectMapper();
+					TypeFactory tf = mapper.getTypeFactory();
 					// Both key and value classes are given, so Jackson builds U keys and V values
 					// instead of plain strings and generic maps.
-					MapLikeType targetType = tf.constructMapLikeType(HashMap.class, aType, bType);
+					MapLikeType targetType = tf.constructMapLikeType(HashMap.class, keyType, valueType);
 					try {
 						// The body is parsed whatever the HTTP status. A body that is not a JSON
 						// object fails this stage.
-						return useThis.readValue(bodyString, targetType);
+						return mapper.readValue(bodyString, targetType);
 					} catch (IOException e) {
 						// thenApply cannot throw checked exceptions, so the IOException is wrapped
 						// and the future completes exceptionally.

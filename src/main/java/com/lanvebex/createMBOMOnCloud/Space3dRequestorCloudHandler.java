@@ -178,7 +178,7 @@ public class Space3dRequestorCloudHandler implements ISpace3dRequestorCloudHandl
 			// next stage.
 			return getJsonb().<Map<String, Map<String, String>>>fromJson(bodyString, new HashMap<String, Map<String, String>>(){}.getClass().getGenericSuperclass());
 		}).thenApply(onResponse -> {
-			// 1. Process further to return the value!
+			// Process further to return the value!
 			Set<Map.Entry<String, Map<String, String>>> jsonStringMap = onResponse.entrySet();
 			// Each entry keeps its outer key and gets a converted inner map. The stream is lazy
 			// and runs only at the collect below.
