@@ -331,7 +331,7 @@ public class ActionComputeUtil {
       InstActionComputeInfo.InstActionComputeInfoBase instActionComputeInfo = switch (action) {
         case CREATE -> {
           CreateActionProposal createActionProposal = (CreateActionProposal) actionProposal;
-          // The instance PID is taken from the occurrence path and kept for the later scope-exists
+          // The instance PID is taken from the occurrence path and kept for the later leaf
           // lookup.
           String prdInstPID = Utils.getInstPIDFromOccPath(prdChildOcc);
           yield new InstActionComputeInfo.EmptyInstActionComputeInfo(createActionProposal, prdChildOcc, prdInstPID, propCreateMode);
